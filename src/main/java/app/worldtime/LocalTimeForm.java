@@ -2,7 +2,6 @@ package app.worldtime;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -50,7 +49,7 @@ public class LocalTimeForm extends Form implements CommandListener
         m.getDisplay().setCurrent(m.getMapCanvas());
       } else if (c == saveCommand) {
         // The offset is what the user entered minus the device clock. For example, a clock 5
-        // minutes slow gives +300000 ms before the zone and DST adjustments.
+        // minutes slow gives +300000 ms before the DST adjustment.
         long clockTime = localTimeField.getDate().getTime();
         Calendar cal = Calendar.getInstance();
         long systemTime = cal.getTime().getTime();
@@ -62,10 +61,6 @@ public class LocalTimeForm extends Form implements CommandListener
           // Subtract the DST time offset to get the real underlying offset.
           timeOffset -= 60*60*1000;
         }
-        // The device zone's raw offset is removed here because refresh() adds it back. The round
-        // trip only holds if the device zone is unchanged.
-        timeOffset -= TimeZone.getDefault().getRawOffset();
-        
         Settings settings = m.getSettings();
         settings.timeOffset = timeOffset;
         settings.cityIndex = cityIndex;
@@ -99,11 +94,11 @@ public class LocalTimeForm extends Form implements CommandListener
   /** Refresh the displayed values. */
   public void refresh() {
     Calendar cal = Calendar.getInstance();
-    // Inverse of the save step: device time plus the stored offset plus the zone's raw offset
-    // gives the wall time shown. The DST hour is not added back here.
+    // Inverse of the save step: device time plus the stored offset, plus the DST hour for a DST
+    // city, gives the wall time shown.
     long systemTime = cal.getTime().getTime() + m.getSettings().timeOffset;
-    long timeWithdfOffset = systemTime+TimeZone.getDefault().getRawOffset();
-    cal.setTime(new Date(timeWithdfOffset));
+    if (CityData.isDaylightSaving(m.getSettings().cityIndex)) systemTime += 60*60*1000;
+    cal.setTime(new Date(systemTime));
 
     localTimeField.setDate(cal.getTime());
     // cityIndex must be within the city list; the default of 0 picks the first city before any

@@ -187,6 +187,8 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     date = new Date();
     date.setTime(0);
     localTime = 0;
+    // 0 makes the next paint rebuild the time labels.
+    lastClockUpdate = 0;
     cityIndex = m.getSettings().cityIndex;
     cityBaseOffset = CityData.utcOffset(cityIndex);
     localOffset = m.getSettings().timeOffset;
@@ -284,6 +286,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
         cursorMapX -= mapImage.getWidth();
       }
       cursorMapY = cursorY + scrollY;
+      updateCityRange();
 
       int bestIndex = -1;
       int bestDist = 0;
@@ -427,8 +430,6 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
       cursorY = y;
     }
 
-    updateCityRange();
-
     repaint();
     serviceRepaints();
   }
@@ -475,7 +476,6 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
           scrollX = 0;
         }
       }
-      updateCityRange();
     } break;
     case Canvas.LEFT: {
       if (cursorX > hitRadius) {
@@ -487,7 +487,6 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
           scrollX = mapImage.getWidth();
         }
       }
-      updateCityRange();
     } break;
     }
     
@@ -541,7 +540,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     }
 
     rangeEnd = rangeStart;
-    while (rangeEnd < CityData.sortedMapX.length-1) {
+    while (rangeEnd < CityData.sortedMapX.length) {
       if (CityData.sortedMapX[rangeEnd] >= high) {
         // Steps back off the first x at or beyond high, so the range keeps only x < high.
         rangeEnd--;
@@ -549,6 +548,8 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
       }
       rangeEnd++;
     }
+    // Off the end, every city from rangeStart on lies below high.
+    if (rangeEnd == CityData.sortedMapX.length) rangeEnd--;
   }
 
   /** Request the repainting thread to wake. */

@@ -3,20 +3,19 @@ package app.worldtime;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
+/** The first start: splash, setup alert, local time form. */
 public class SetupTest 
 {
   @Test
   public void firstStartShowsSplashThenSetupThenFormWithoutCancel() throws Exception {
     Emulator.start();
     Emulator.waitUntil("splash", () -> Emulator.current() instanceof SplashCanvas);
-    Displayable alert = Emulator.waitForTitle("Setup");
-    assertTrue(alert instanceof Alert);
+    assertTrue(Emulator.waitForTitle("Setup") instanceof Alert);
     Emulator.press("OK");
-    Displayable form = Emulator.waitForTitle("Local Time/City");
+    Emulator.waitForTitle("Local Time/City");
     assertNotNull(Emulator.command("Save"));
     assertNull(Emulator.command("Cancel"));
   }
