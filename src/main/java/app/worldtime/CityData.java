@@ -37,7 +37,7 @@ public class CityData
   {
     InputStream in = CityData.class.getResourceAsStream("/hashbang/hbcities.txt");
     if (in == null) throw new IOException("Couldn't load cities");
-    InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+    InputStreamReader reader = new InputStreamReader(in);
     Vector lines = new Vector();
     StringBuffer line = new StringBuffer();
     int c;
