@@ -519,8 +519,6 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
       cursorY = halfHeight;
       scrollY = mapY - cursorY;
     }
-
-    updateCityRange();
   }
 
   /** Find the range in the list of map x offsets that needs to be checked. */
