@@ -69,7 +69,8 @@ public class LocalTimeForm extends Form implements CommandListener
         // mapX comes from a CityData method while mapY comes from the array directly; both are
         // indexed by the chosen city.
         settings.mapY = CityData.cityMapY[settings.cityIndex];
-        settings.save();
+        // On a failed save the error alert stays, over this form, and nothing else is done.
+        if (!settings.save()) return;
         
         WorldMapCanvas canvas = m.getMapCanvas();
         canvas.centerOn(settings.mapX, settings.mapY);

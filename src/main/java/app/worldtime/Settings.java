@@ -95,8 +95,11 @@ public class Settings
 
   /** 
    * Save the settings to the persistent store. 
+   *
+   * @return true if the settings were stored, false if an error dialog
+   * was shown instead.
    */
-  public final void save() 
+  public final boolean save() 
   {
     RecordStore rs = null;
     ByteArrayOutputStream baos = null;
@@ -128,6 +131,7 @@ public class Settings
       // The finally block closes the store again; if that second close throws, the exception is
       // swallowed.
       rs.closeRecordStore();
+      return true;
     } catch (Exception e) {
       Alert alert = new Alert("Save error");
       alert.setString
@@ -137,6 +141,7 @@ public class Settings
       alert.setTimeout(Alert.FOREVER);
       alert.setType(AlertType.ERROR);
       m.getDisplay().setCurrent(alert);
+      return false;
     } finally {
       try {
         if (rs != null) rs.closeRecordStore();

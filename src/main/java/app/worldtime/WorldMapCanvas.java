@@ -531,8 +531,8 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     int low = cursorMapX - hitRadius;
     int high = cursorMapX + hitRadius;
 
-    // Linear scan that stops at the last index, so rangeStart is always a valid index.
-    while (rangeStart < CityData.sortedMapX.length-1 
+    // Linear scan; past every x below low it ends at the length, which leaves the range empty.
+    while (rangeStart < CityData.sortedMapX.length 
         && CityData.sortedMapX[rangeStart] < low) {
       rangeStart++;
     }
@@ -583,9 +583,9 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
         }
         lastTime = currentTime;
       }
-      // Parks the thread until the next key press calls wakeRefresh; notify is not called when
-      // running is cleared.
-      synchronized (this) { wait(); }
+      // Parks the thread until the next key press calls wakeRefresh, unless one came after the
+      // loop ended; notify is not called when running is cleared.
+      synchronized (this) { if (!repaintRequested) wait(); }
     }
     } catch (InterruptedException e) {}
     // Clearing thread lets wakeRefresh start a new one.

@@ -9,6 +9,10 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Setting the local time and city, and the map's local clock. */
 public class LocalTimeTest 
@@ -59,5 +63,21 @@ public class LocalTimeTest
     String label = Emulator.label("New York", 5, 30);
     Emulator.waitForLabel(map, "localLabel", label, 1000);
     Emulator.waitForLabel(map, "cityLabel", label, 1000);
+  }
+
+  @Test
+  public void saveOnAFullDeviceShowsTheSaveErrorAndStaysOnTheForm() throws Exception {
+    Emulator.start();
+    Emulator.waitForTitle("Setup");
+    Emulator.press("OK");
+    Emulator.waitForTitle("Local Time/City");
+    // The device storage has no room left for the record.
+    ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+        public int getSizeAvailable(RecordStoreImpl store) { return 0; }
+      });
+    Emulator.press("Save");
+    Emulator.waitForTitle("Save error");
+    Emulator.press("OK");
+    Emulator.waitForTitle("Local Time/City");
   }
 }
