@@ -43,9 +43,7 @@ final class Emulator
 
   /** Start the MIDlet again in the same emulator, with the record store it has. */
   static void restart() throws Exception {
-    Field instance = Common.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    ((Common) instance.get(null)).initMIDlet(true);
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
   }
 
   static DisplayAccess display() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
