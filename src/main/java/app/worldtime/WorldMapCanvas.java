@@ -73,8 +73,8 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
   /** The cursor position, relative to the map. */
   private int cursorMapX, cursorMapY;
 
-  /** Y position of the local time/city label. */
-  private int labelY, cityLabelY;
+  /** Y positions of the city label and of the local time label. */
+  private int cityLabelY, localLabelY;
 
   /** Start and end of the active range in the lists of map x positions sorted
    * in ascending order (used for fast matching). */
@@ -136,8 +136,8 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     sb.setColor(0,0,0);
     sb = null;
 
-    labelY = mapViewHeight;
-    cityLabelY = mapViewHeight 
+    cityLabelY = mapViewHeight;
+    localLabelY = mapViewHeight 
       + bufferGraphics.getFont().getHeight();
 
     exitCommand = new Command("Exit", Command.EXIT, 1);
@@ -277,7 +277,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
       // Draw the local time.
       bufferGraphics.setFont(italicFont);
       bufferGraphics.drawString
-        (localLabel.toString(), 0, cityLabelY, Graphics.LEFT | Graphics.TOP);
+        (localLabel.toString(), 0, localLabelY, Graphics.LEFT | Graphics.TOP);
       bufferGraphics.setFont(smallFont);
 
       cursorMapX = cursorX + scrollX;
@@ -336,7 +336,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
         }
 
         bufferGraphics.drawString
-          (cityLabel.toString(), 0, labelY, Graphics.LEFT | Graphics.TOP);
+          (cityLabel.toString(), 0, cityLabelY, Graphics.LEFT | Graphics.TOP);
 
         if (!blinkOn) {
           // Draw a blip at the city location.

@@ -151,8 +151,8 @@ final class Emulator
   /** Whether the map's last paint drew anything on the city label's line. */
   static boolean cityLabelDrawn(WorldMapCanvas map) throws Exception {
     Image buffer = (Image) field(map, "buffer");
-    int top = ((Integer) field(map, "labelY")).intValue();
-    int height = ((Integer) field(map, "cityLabelY")).intValue() - top;
+    int top = ((Integer) field(map, "cityLabelY")).intValue();
+    int height = ((Integer) field(map, "localLabelY")).intValue() - top;
     int[] rgb = new int[buffer.getWidth() * height];
     buffer.getRGB(rgb, 0, buffer.getWidth(), 0, top, buffer.getWidth(), height);
     for (int i = 0; i < rgb.length; i++) {
