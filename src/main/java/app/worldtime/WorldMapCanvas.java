@@ -89,9 +89,9 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
   private Calendar calendar = Calendar.getInstance();
   private Date date, scratchDate;
   private long localTime, cityTime;
-  private int cityIndex;
-  private long cityBaseOffset, localOffset;
-  private String cityName;
+  private int localCityIndex;
+  private long localBaseOffset, timeOffset;
+  private String localCityName;
   private int lastCityIndex;
   private Image scrollBuffer;
 
@@ -189,10 +189,10 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     localTime = 0;
     // 0 makes the next paint rebuild the time labels.
     lastClockUpdate = 0;
-    cityIndex = m.getSettings().cityIndex;
-    cityBaseOffset = CityData.utcOffset(cityIndex);
-    localOffset = m.getSettings().timeOffset;
-    cityName = CityData.cityNames[cityIndex];
+    localCityIndex = m.getSettings().cityIndex;
+    localBaseOffset = CityData.utcOffset(localCityIndex);
+    timeOffset = m.getSettings().timeOffset;
+    localCityName = CityData.cityNames[localCityIndex];
     // -1 matches no city index, so the next paint rebuilds the city label.
     lastCityIndex = -1;
   }
@@ -260,18 +260,18 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
         calendar.setTime(date);
         // Apply the user-set time offset.
         localTime = calendar.getTime().getTime();
-        localTime += localOffset;
+        localTime += timeOffset;
         // The hour is added only to format the local label, then taken out again. localTime stays
         // DST-free because it is the base for city times.
-        if (CityData.isDaylightSaving(cityIndex)) localTime += 60*60*1000;
+        if (CityData.isDaylightSaving(localCityIndex)) localTime += 60*60*1000;
         date.setTime(localTime);
-        if (CityData.isDaylightSaving(cityIndex)) localTime -= 60*60*1000;
+        if (CityData.isDaylightSaving(localCityIndex)) localTime -= 60*60*1000;
         calendar.setTime(date);
         
         localLabel.append(CityData.formatTime(calendar));
-        if (CityData.isDaylightSaving(cityIndex)) localLabel.append('*');
+        if (CityData.isDaylightSaving(localCityIndex)) localLabel.append('*');
         localLabel.append(' ');
-        localLabel.append(cityName);
+        localLabel.append(localCityName);
       }
 
       // Draw the local time.
@@ -324,7 +324,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
           long offset = CityData.utcOffset(index);
           // City time is local time with the local city's base UTC offset swapped for this city's,
           // plus an hour if this city uses DST.
-          cityTime = localTime - cityBaseOffset + offset;
+          cityTime = localTime - localBaseOffset + offset;
           if (CityData.isDaylightSaving(index)) cityTime += (60*60*1000);
           // Reuses the date object to avoid allocating one on every paint.
           date.setTime(cityTime);
