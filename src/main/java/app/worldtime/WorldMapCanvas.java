@@ -39,14 +39,14 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
   /** The last currently pressed key code. */
   private int lastKeyCode;
   /** The thread which continuously moves the cursor when the button is held. */
-  private Thread thread;
+  private Thread repeatThread;
 
   /** The thread which causes the city map indicator to flash. */
   private Thread animationThread;
   /** Whether the application is running. */
   boolean running = true;
-  /** Whether the event thread has been requested. */
-  private boolean repaintRequested;
+  /** Whether a key is held, so the repeat thread keeps moving the cursor. */
+  private boolean keyHeld;
 
   /** The cursor crosshair color - red on color displays, black otherwise. */
   private int crosshairColor;
@@ -371,12 +371,12 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
   protected void keyPressed(int keyCode) 
   {
     // Without platform repeat events, a background thread keeps moving the cursor until
-    // keyReleased clears repaintRequested.
+    // keyReleased clears keyHeld.
     if (!hasRepeatEvents()) {
       // If this device doesn't do repeat events, simulate them by
       // setting it up to be done as soon as possible.
       lastKeyCode = keyCode;
-      wakeRefresh();
+      wakeRepeatThread();
     } else {
       moveCursorByKey(keyCode);
     }
@@ -384,7 +384,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
 
   protected void keyReleased(int keyCode) 
   {
-    repaintRequested = false;
+    keyHeld = false;
   }
 
   protected void keyRepeated(int keyCode) 
@@ -550,13 +550,13 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     if (rangeEnd == CityData.sortedMapX.length) rangeEnd--;
   }
 
-  /** Request the repainting thread to wake. */
-  public final void wakeRefresh() 
+  /** Request the key repeat thread to wake. */
+  public final void wakeRepeatThread() 
   {
-    repaintRequested = true;
-    if (thread == null) {
-      thread = new Thread(this);
-      thread.start();
+    keyHeld = true;
+    if (repeatThread == null) {
+      repeatThread = new Thread(this);
+      repeatThread.start();
     } else {
       // Synchronized because notify must hold the monitor that run() waits on.
       synchronized (this) { notify(); }
@@ -569,7 +569,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     while (running) {
       long lastTime = System.currentTimeMillis();
       long currentTime = 0;
-      while (repaintRequested) {
+      while (keyHeld) {
         // Move the cursor repeatedly while the key is held.
         moveCursorByKey(lastKeyCode);
         
@@ -583,13 +583,13 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
         }
         lastTime = currentTime;
       }
-      // Parks the thread until the next key press calls wakeRefresh, unless one came after the
-      // loop ended; notify is not called when running is cleared.
-      synchronized (this) { if (!repaintRequested) wait(); }
+      // Parks the thread until the next key press calls wakeRepeatThread, unless one came after
+      // the loop ended; notify is not called when running is cleared.
+      synchronized (this) { if (!keyHeld) wait(); }
     }
     } catch (InterruptedException e) {}
-    // Clearing thread lets wakeRefresh start a new one.
-    thread = null;
+    // Clearing repeatThread lets wakeRepeatThread start a new one.
+    repeatThread = null;
   }
 
   public void commandAction(Command c, Displayable d) {
