@@ -81,13 +81,13 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
   private int rangeStart, rangeEnd;
 
   // Cached objects to save drawing time.
-  private Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+  private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private Font italicFont = Font.getFont(Font.FACE_SYSTEM, 
     Font.STYLE_ITALIC, Font.SIZE_SMALL);
   private StringBuffer localLabel = new StringBuffer();
   private StringBuffer cityLabel = new StringBuffer();
   private Calendar calendar = Calendar.getInstance();
-  private Date date, scratchDate;
+  private Date date;
   private long localTime, cityTime;
   private int localCityIndex;
   private long localBaseOffset, timeOffset;
@@ -134,7 +134,6 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
     sb.setColor(255, 255, 255);
     sb.fillRect(0,0,viewWidth,viewHeight);
     sb.setColor(0,0,0);
-    sb = null;
 
     cityLabelY = mapViewHeight;
     localLabelY = mapViewHeight 
@@ -325,7 +324,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
           // City time is local time with the local city's base UTC offset swapped for this city's,
           // plus an hour if this city uses DST.
           cityTime = localTime - localBaseOffset + offset;
-          if (CityData.isDaylightSaving(index)) cityTime += (60*60*1000);
+          if (CityData.isDaylightSaving(index)) cityTime += 60*60*1000;
           // Reuses the date object to avoid allocating one on every paint.
           date.setTime(cityTime);
           calendar.setTime(date);
@@ -342,7 +341,6 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
           // Draw a blip at the city location.
 
           // Wrap the city's x position past the right edge of the map if needed.
-          int drawY = cityMapY;
           int drawX = cityX;
           // The city is shifted by one map width when it sits in the wrapped copy left of the
           // scroll origin.
@@ -352,9 +350,9 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
           bufferGraphics.setColor(255, 255, 255);
           
           bufferGraphics.drawLine
-            (drawX-2,drawY,drawX+2,drawY);
+            (drawX-2,cityMapY,drawX+2,cityMapY);
           bufferGraphics.drawLine
-            (drawX,drawY-2,drawX,drawY+2);
+            (drawX,cityMapY-2,drawX,cityMapY+2);
           
           bufferGraphics.translate(scrollX, scrollY);
         }
@@ -391,8 +389,6 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener
   {
     // Each repeat event moves the cursor two steps.
     moveCursorByKey(keyCode);
-    
-    // Move the cursor by two steps for each repeat event.
     moveCursorByKey(keyCode);
   }
 
