@@ -50,10 +50,10 @@ public class LocalTimeForm extends Form implements CommandListener
       } else if (c == saveCommand) {
         // The offset is what the user entered minus the device clock. For example, a clock 5
         // minutes slow gives +300000 ms before the DST adjustment.
-        long clockTime = localTimeField.getDate().getTime();
+        long enteredTime = localTimeField.getDate().getTime();
         Calendar cal = Calendar.getInstance();
         long systemTime = cal.getTime().getTime();
-        long timeOffset = clockTime - systemTime;
+        long timeOffset = enteredTime - systemTime;
         int cityIndex = cityChoice.getSelectedIndex();
         // The stored offset excludes DST. The map canvas adds the hour back when it displays time
         // for a DST city.
@@ -97,9 +97,9 @@ public class LocalTimeForm extends Form implements CommandListener
     Calendar cal = Calendar.getInstance();
     // Inverse of the save step: device time plus the stored offset, plus the DST hour for a DST
     // city, gives the wall time shown.
-    long systemTime = cal.getTime().getTime() + m.getSettings().timeOffset;
-    if (CityData.isDaylightSaving(m.getSettings().cityIndex)) systemTime += 60*60*1000;
-    cal.setTime(new Date(systemTime));
+    long localTime = cal.getTime().getTime() + m.getSettings().timeOffset;
+    if (CityData.isDaylightSaving(m.getSettings().cityIndex)) localTime += 60*60*1000;
+    cal.setTime(new Date(localTime));
 
     localTimeField.setDate(cal.getTime());
     // cityIndex must be within the city list; the default of 0 picks the first city before any
