@@ -57,8 +57,6 @@ public class Settings
         mapX = dis.readInt();
         mapY = dis.readInt();
 
-        bytes = null;
-
         // Closed here and nulled so the finally block does not close the store a second time.
         rs.closeRecordStore();
         rs = null;
@@ -87,9 +85,6 @@ public class Settings
         if (bais != null) bais.close();
       } catch (Exception e) {
       }
-      rs = null;
-      bais = null;
-      dis = null;
     }
   }
 
@@ -118,8 +113,7 @@ public class Settings
       byte[] bytes = baos.toByteArray();
       
       // The store holds one record: the first save adds it, and later saves overwrite it by id.
-      int numRecords = rs.getNumRecords();
-      if (numRecords == 0) {
+      if (rs.getNumRecords() == 0) {
         rs.addRecord(bytes, 0, bytes.length);
       } else {
         // There is already a record. Replace it.
